@@ -1,0 +1,5 @@
+package persistence
+
+interface SqlFunction {
+    fun apply(db: Any?): Any?
+}

@@ -1,0 +1,5 @@
+package rpc
+
+typealias RpcStatusException = io.grpc.StatusException
+typealias RpcStatusRuntimeException = io.grpc.StatusRuntimeException
+typealias RpcHandle = io.grpc.Context.CancellableContext

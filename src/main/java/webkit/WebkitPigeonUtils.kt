@@ -1,0 +1,12 @@
+package webkit
+
+import android.support.v4.media.session.a_2
+import webview.WebViewError
+
+object WebkitPigeonUtils {
+    fun wrapError(e: Throwable): List<Any?> =
+        if (e is WebViewError) arrayListOf(e.code, e.message, e.details) else a_2.b(e)
+
+    fun createConnectionError(channelName: String) =
+        WebViewError("channel-error", "Unable to establish connection on channel: '$channelName'.", "")
+}

@@ -1,0 +1,3 @@
+package webview
+
+class WebViewError(val code: String, message: String, val details: String?) : Throwable(message)
