@@ -15,7 +15,7 @@ class FirestoreQuery(
 ) {
     init {
         require(path.isNotEmpty() && if (group) '/' !in path else path.split('/').size % 2 == 1) {
-            "Invalid ${if (group) "collection group id" else "collection path"}: '$path'"
+            "Invalid collection path or group id: '$path'"
         }
     }
 
@@ -30,28 +30,21 @@ object FieldPaths {
     fun of(field: String?) = field!!
 }
 
-abstract class AggregateSpec(val field: String?, val alias: String) {
-    abstract fun of(docs: List<CachedDocument>): Any?
+// Computes its value from the documents and the numbers in its field.
+open class AggregateSpec(val field: String?, val alias: String, val compute: (List<CachedDocument>, List<Double>) -> Any?)
 
-    protected fun numbers(docs: List<CachedDocument>) =
-        docs.mapNotNull { (it.data!![field] as? Number)?.toDouble() }
-}
+class CountAggregate(field: String?, alias: String) : AggregateSpec(field, alias, { docs, _ -> docs.size.toLong() })
 
-class CountAggregate(field: String?, alias: String) : AggregateSpec(field, alias) {
-    override fun of(docs: List<CachedDocument>) = docs.size.toLong()
-}
+class SumAggregate(field: String?, alias: String) : AggregateSpec(field, alias, { _, numbers -> numbers.sum() })
 
-class SumAggregate(field: String?, alias: String) : AggregateSpec(field, alias) {
-    override fun of(docs: List<CachedDocument>) = numbers(docs).sum()
-}
-
-class AverageAggregate(field: String?, alias: String) : AggregateSpec(field, alias) {
-    override fun of(docs: List<CachedDocument>) = numbers(docs).takeIf { it.isNotEmpty() }?.average()
-}
+class AverageAggregate(field: String?, alias: String) :
+    AggregateSpec(field, alias, { _, numbers -> numbers.takeIf { it.isNotEmpty() }?.average() })
 
 class AggregateSpecList : ArrayList<AggregateSpec>()
 
 // Computes each spec over the query's documents on the server, the only aggregate source.
 class AggregationQuery(private val query: FirestoreQuery, private val specs: AggregateSpecList) {
-    fun get(source: AggregateSource) = query.get(Source.SERVER).let { docs -> specs.map { it.of(docs) } }
+    fun get(source: AggregateSource) = query.get(Source.SERVER).let { docs ->
+        specs.map { spec -> spec.compute(docs, docs.mapNotNull { (it.data!![spec.field] as? Number)?.toDouble() }) }
+    }
 }

@@ -40,10 +40,10 @@ class AppTaskRunnable(private val request: Enum<*>, val n: Int, private val app:
     Runnable {
     override fun run() = result.complete {
         val firestore = FirestoreRegistry.getFirestore(app)
-        when (request as IndexRequest) {
-            IndexRequest.ENABLE_INDEX_AUTO_CREATION -> firestore.indexAutoCreation = true
-            IndexRequest.DISABLE_INDEX_AUTO_CREATION -> firestore.indexAutoCreation = false
-            IndexRequest.DELETE_ALL_INDEXES -> firestore.indexes = null
+        if (request == IndexRequest.DELETE_ALL_INDEXES) {
+            firestore.indexes = null
+        } else {
+            firestore.indexAutoCreation = request == IndexRequest.ENABLE_INDEX_AUTO_CREATION
         }
         null
     }

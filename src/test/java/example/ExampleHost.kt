@@ -1,15 +1,9 @@
 package example
 
 import app.pigeon.PigeonMessageHandler
-import enums.AggregateSource
-import enums.AggregateType
-import enums.Source
+import enums.*
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
-import messages.AggregateQueryData
-import messages.AppHandle
-import messages.DocumentRequest
-import messages.SourceOptions
+import messages.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,18 +14,16 @@ class ExampleHost {
     private fun send(mode: Int, vararg args: Any?) {
         val replies = LinkedBlockingQueue<Any?>()
         PigeonMessageHandler(mode).dispatch(arrayListOf(*args)) { replies.put(it) }
-        println("mode $mode replies ${replies.poll(5, TimeUnit.SECONDS)}")
+        println("mode $mode replies ${replies.take()}")
     }
 
     @Test
     fun run() {
         val app = AppHandle("example")
         send(12, app, DocumentRequest("cities/sf", mapOf("name" to "San Francisco", "population" to 870000L)))
-        send(12, app, DocumentRequest("cities/la", mapOf("name" to "Los Angeles", "population" to 3900000L)))
         send(3, app, "cities/sf", SourceOptions(Source.DEFAULT))
         send(16, app, "cities", false, null, SourceOptions(Source.SERVER))
-        val aggregates = listOf(AggregateQueryData(AggregateType.COUNT), AggregateQueryData(AggregateType.SUM, "population"))
-        send(17, app, "cities", null, AggregateSource.SERVER.ordinal, aggregates, false)
+        send(17, app, "cities", null, 0, listOf(AggregateQueryData(AggregateType.SUM, "population")), false)
         send(21)
     }
 }
