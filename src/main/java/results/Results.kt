@@ -1,10 +1,10 @@
 package results
 
 import android.support.v4.media.session.a_2
+import firestore.Firestore
 import messages.AppHandle
 import messages.FirestoreRegistry
 import messages.SourceOptions
-import firestore.Firestore
 import replies.MessageReply
 import tasks.TaskResult
 
