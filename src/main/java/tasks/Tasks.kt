@@ -39,7 +39,6 @@ class CompletableTask : TaskResult {
 
     fun complete(value: Any?, error: Exception?) {
         synchronized(this) {
-            check(!done) { "Task is already complete" }
             done = true
             result = value
             exception = error

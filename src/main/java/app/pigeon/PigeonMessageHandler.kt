@@ -65,10 +65,15 @@ class PigeonMessageHandler(
     Releasable,
     Instantiator {
 
+    private var callback: ((Result<Unit>) -> Unit)? = null
+
     /**
-     * The second argument is ignored; only the mode is kept.
+     * The second argument is the callback that createInstance hands the reply's result to.
      */
-    constructor(mode: Int, ignored: Any?) : this(mode)
+    @Suppress("UNCHECKED_CAST")
+    constructor(mode: Int, callback: Any?) : this(mode) {
+        this.callback = callback as ((Result<Unit>) -> Unit)?
+    }
 
     // Lists the transport contexts that still have stored events.
     override fun apply(db: Any?): Any? {
@@ -392,18 +397,20 @@ class PigeonMessageHandler(
     override fun createInstance(it: Any?) {
         if (it is List<*>) {
             if (it.size > 1) {
-                Result.failure<Unit>(
+                callback?.invoke(Result.failure(
                     WebViewError(
                         it[0] as String,
                         it[1] as String,
                         it[2] as String?
                     )
-                )
+                ))
+            } else {
+                callback?.invoke(Result.success(Unit))
             }
             return
         }
-        Result.failure<Unit>(
+        callback?.invoke(Result.failure(
             WebkitPigeonUtils.createConnectionError("dev.flutter.pigeon.webview_flutter_android.AndroidMessage.pigeon_newInstance")
-        )
+        ))
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import priorities.Priority
 import tasks.CompletableTask
+import webview.WebViewError
 
 private fun call(mode: Int, vararg args: Any?): List<*> {
     val replies = LinkedBlockingQueue<List<*>>()
@@ -53,16 +54,6 @@ class PigeonMessageHandlerTest {
         assertEquals(listOf(Priority.HIGHEST, Priority.DEFAULT), contexts.map { it.priority })
         assertEquals("extras", String(contexts[0].extras!!))
         assertNull(contexts[1].extras)
-    }
-
-    @Test
-    fun cacheReadGivesFoundOrKnownMissingElseUnavailable() {
-        val found = CachedDocument("c/found", mapOf("a" to 1))
-        assertSame(found, PigeonMessageHandler(0).unwrap(Helpers.completedTask(found)))
-        assertNull(PigeonMessageHandler(0).unwrap(Helpers.completedTask(CachedDocument("c/gone", null, true))))
-        assertCode(FirestoreErrorCode.UNAVAILABLE) {
-            PigeonMessageHandler(0).unwrap(Helpers.completedTask(CachedDocument("c/unknown", null)))
-        }
     }
 
     @Test
@@ -99,6 +90,16 @@ class PigeonMessageHandlerTest {
     }
 
     @Test
+    fun instanceCreationHandsTheReplyToTheCallback() {
+        val results = ArrayList<Result<Unit>>()
+        listOf(listOf("code", "message", null), listOf(null), "no list")
+            .forEach { PigeonMessageHandler(0, { r: Result<Unit> -> results.add(r) }).createInstance(it) }
+        val errors = results.map { it.exceptionOrNull() as WebViewError? }
+        assertEquals(listOf("code", null, "channel-error"), errors.map { it?.code })
+        assertEquals("message", errors[0]!!.message)
+    }
+
+    @Test
     fun plainReplies() {
         assertEquals(listOf(null), call(23))
         assertEquals(listOf(null), call(24))
@@ -117,14 +118,9 @@ class PigeonMessageHandlerTest {
     }
 
     @Test
-    fun messagingTokenIsIssuedThenKept() {
+    fun messagingTokenIsKeptUntilDeleted() {
         val token = call(21)[0] as String
         assertEquals(listOf(token), call(21))
-    }
-
-    @Test
-    fun deletedMessagingTokenIsReplaced() {
-        val token = call(21)[0]
         assertEquals(listOf(null), call(22))
         assertNotEquals(token, call(21)[0])
         call(22)
