@@ -26,6 +26,9 @@ import firestore.FirestoreException
 import firestore.FirestoreQuery
 import firestore.SumAggregate
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
+import io.grpc.Context.CancellableContext
+import io.grpc.StatusException
+import io.grpc.StatusRuntimeException
 import java.util.Arrays
 import java.util.concurrent.Executors
 import messages.AggregateQueryData
@@ -44,9 +47,6 @@ import results.AppActionRunnable
 import results.DocumentRunnable
 import results.ResultReply
 import results.TaskReplyListener
-import rpc.RpcHandle
-import rpc.RpcStatusException
-import rpc.RpcStatusRuntimeException
 import tasks.CompletableTask
 import tasks.Releasable
 import tasks.ResultUnwrapper
@@ -138,8 +138,8 @@ class PigeonMessageHandler(
                 // RPC status exceptions, checked or runtime, become exceptions built from their
                 // status before the type check below.
                 val rejection: Exception = when (val que = task.getException()) {
-                    is RpcStatusException -> StatusErrors.toException(que.status)
-                    is RpcStatusRuntimeException -> StatusErrors.toException(que.status)
+                    is StatusException -> StatusErrors.toException(que.status)
+                    is StatusRuntimeException -> StatusErrors.toException(que.status)
                     else -> que
                 }
                 // A FirestoreException is rethrown as is; anything else is wrapped as UNKNOWN with
@@ -390,9 +390,9 @@ class PigeonMessageHandler(
     }
 
     /**
-     * Any value other than an RpcHandle fails the cast.
+     * Any value other than a CancellableContext fails the cast.
      */
-    override fun release(it: Any?) = (it as RpcHandle).close()
+    override fun release(it: Any?) = (it as CancellableContext).close()
 
     override fun createInstance(it: Any?) {
         if (it is List<*>) {
