@@ -77,32 +77,32 @@ class PigeonMessageHandler(
 
     // Lists the transport contexts that still have stored events.
     override fun apply(db: Any?): Any? {
-        val dbGuy = db as SQLiteDatabase
+        val database = db as SQLiteDatabase
         // The join with events keeps only contexts with at least one stored event; distinct stops
         // a context from repeating once per event.
-        val context = dbGuy.rawQuery(
+        val cursor = database.rawQuery(
             "SELECT distinct t._id, t.backend_name, t.priority, t.extras FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id",
             arrayOf<String>()
         )
         try {
             val contexts: ArrayList<Any?> = ArrayList()
-            while (context.moveToNext()) {
+            while (cursor.moveToNext()) {
                 contexts.add(
                     TransportContextInfo.newBuilder().let {
                         // Column indices follow the SELECT order; column 0, the id, is read by the
                         // query but not used.
-                        it.setBackendName(context.getString(1))
-                        it.priority = PriorityMapping.fromValue(context.getInt(2))
+                        it.setBackendName(cursor.getString(1))
+                        it.priority = PriorityMapping.fromValue(cursor.getInt(2))
                         // A null extras column leaves extras null; otherwise the text is decoded
                         // as Base64 with default flags.
-                        it.extras = context.getString(3)?.let { extras -> Base64.decode(extras, 0) }
+                        it.extras = cursor.getString(3)?.let { extras -> Base64.decode(extras, Base64.DEFAULT) }
                         it.build()
                     }
                 )
             }
             return contexts
         } finally {
-            context.close()
+            cursor.close()
         }
     }
 
@@ -137,10 +137,10 @@ class PigeonMessageHandler(
 
                 // RPC status exceptions, checked or runtime, become exceptions built from their
                 // status before the type check below.
-                val rejection: Exception = when (val que = task.getException()) {
-                    is StatusException -> StatusErrors.toException(que.status)
-                    is StatusRuntimeException -> StatusErrors.toException(que.status)
-                    else -> que
+                val rejection: Exception = when (val exception = task.getException()) {
+                    is StatusException -> StatusErrors.toException(exception.status)
+                    is StatusRuntimeException -> StatusErrors.toException(exception.status)
+                    else -> exception
                 }
                 // A FirestoreException is rethrown as is; anything else is wrapped as UNKNOWN with
                 // the original kept as cause.
