@@ -1,6 +1,6 @@
 package results
 
-import android.support.v4.media.session.a_2
+import android.support.v4.media.session.PigeonUtils
 import firestore.Firestore
 import messages.AppHandle
 import messages.FirestoreRegistry
@@ -22,7 +22,7 @@ open class ResultReply(private val list: ArrayList<Any?>, private val listener: 
         listener.send(list)
     }
 
-    fun error(e: Throwable) = listener.send(a_2.b(e))
+    fun error(e: Throwable) = listener.send(PigeonUtils.wrapError(e))
 }
 
 // Hands a completed task's result or exception on to its callback.

@@ -4,7 +4,7 @@ import actions.ActionRunnable
 import aggregation.AggregateRunnable
 import android.database.sqlite.SQLiteDatabase
 import android.os.Message
-import android.support.v4.media.session.a_2
+import android.support.v4.media.session.PigeonUtils
 import android.util.Base64
 import callbacks.MessagingReplyCallback
 import channel.Dispatcher
@@ -343,20 +343,20 @@ class PigeonMessageHandler(
                 task.addListener(TaskReplyListener(7, callback))
             }
             23 -> {
-                // Modes 23 and 24 reply with success unless a_2.B itself throws, in which case the
-                // error is wrapped instead.
+                // Modes 23 and 24 reply with success unless PigeonUtils.wrapResult itself throws, in
+                // which case the error is wrapped instead.
                 val wrapped: List<*> = try {
-                    a_2.B(null)
+                    PigeonUtils.wrapResult(null)
                 } catch (e: Throwable) {
-                    a_2.b(e)
+                    PigeonUtils.wrapError(e)
                 }
                 listener.send(wrapped)
             }
             24 -> {
                 val wrapped: List<*> = try {
-                    a_2.B(null)
+                    PigeonUtils.wrapResult(null)
                 } catch (e: Throwable) {
-                    a_2.b(e)
+                    PigeonUtils.wrapError(e)
                 }
                 listener.send(wrapped)
             }
@@ -367,9 +367,9 @@ class PigeonMessageHandler(
                     NoSuchMethodException("getNotificationSettings is not supported on Android")
                 ).exceptionOrNull()
                 if (error != null) {
-                    listener.send(a_2.b(error))
+                    listener.send(PigeonUtils.wrapError(error))
                 } else {
-                    listener.send(a_2.B(null))
+                    listener.send(PigeonUtils.wrapResult(null))
                 }
             }
             else -> {
@@ -378,10 +378,10 @@ class PigeonMessageHandler(
                 val message = (input as List<Any?>)[0] as Message
                 val wrapped: List<*> = try {
                     message.sendToTarget()
-                    a_2.B(null)
+                    PigeonUtils.wrapResult(null)
                 } catch (e: Throwable) {
-                    // Errors here go through WebkitPigeonUtils.wrapError instead of a_2.b, as the
-                    // other reply modes use.
+                    // Errors here go through WebkitPigeonUtils.wrapError instead of
+                    // PigeonUtils.wrapError, as the other reply modes use.
                     WebkitPigeonUtils.wrapError(e)
                 }
                 listener.send(wrapped)

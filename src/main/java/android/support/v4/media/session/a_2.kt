@@ -1,8 +1,0 @@
-package android.support.v4.media.session
-
-// Builds the reply lists of the channels: a success is [value], an error [code, message, details].
-object a_2 {
-    fun B(value: Any?): List<Any?> = arrayListOf(value)
-
-    fun b(e: Throwable): List<Any?> = arrayListOf(e.javaClass.simpleName, e.message, e.cause?.toString())
-}
