@@ -320,10 +320,8 @@ class PigeonMessageHandler(
                 val callback = MessagingReplyCallback(listener, 1)
                 val messaging = FirebaseMessaging.c()
                 val source = TaskSource()
-                val runnable = MessagingTaskRunnable(messaging, source, 0)
-                messaging.f.execute(runnable)
-                val replyListener = TaskReplyListener(8, callback)
-                source.task.addListener(replyListener)
+                messaging.f.execute(MessagingTaskRunnable(messaging, source, 0))
+                source.task.addListener(TaskReplyListener(8, callback))
             }
             22 -> {
                 val callback = MessagingReplyCallback(listener, 2)
